@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -140,6 +141,27 @@ class RunStepTest {
 
         assertEquals(CallLog.Result.assertionsFailed, runAndWait(stepPath, 1).getResult());
         assertFalse(Files.exists(PropertiesRepository.of(stepPath.getParent().resolveSibling("testcase.yml"))));
+    }
+
+    @Test
+    void extractionsGoWhereTheirKeyIsDeclaredAndOneFindingNothingWritesNone() throws Exception {
+        var stepPath = getClassroomStep("");
+        var project = stepPath.getParent().getParent().resolveSibling("project.yml");
+        var testCase = stepPath.getParent().resolveSibling("testcase.yml");
+        Fixtures.properties(project, Map.of("classroomId", "1", "name", ""));
+        var step = StepService.read(stepPath);
+        step.setExtractions(new HashMap<>(Map.of("name", "//*[local-name()='name']", "id", "//*[local-name()='id']")));
+        StepService.write(stepPath, step);
+
+        assertEquals(CallLog.Result.success, runAndWait(stepPath, 1).getResult());
+        assertEquals(Map.of("classroomId", "1", "name", "1A"), PropertiesRepository.get(PropertiesRepository.of(project)));
+        assertEquals(Map.of("id", "1"), PropertiesRepository.get(PropertiesRepository.of(testCase)));
+
+        step.getExtractions().put("id", "//*[local-name()='age']");
+        step.getExtractions().put("name", "//*[local-name()='id']");
+        StepService.write(stepPath, step);
+        assertEquals(CallLog.Result.extractionsFailed, runAndWait(stepPath, 2).getResult());
+        assertEquals("1A", PropertiesRepository.get(PropertiesRepository.of(project)).get("name"));
     }
 
     @Test
