@@ -49,6 +49,7 @@ class StartTest {
         var tree = (TreeView<TreeIdentity>) root.lookup(".tree-view");
         Fx.waitFor("the saved project in the tree", () -> tree.getRoot().getChildren().size() == 1);
         assertEquals(project, tree.getRoot().getChildren().getFirst().getValue().path());
+        assertEquals(2, stage.getScene().getStylesheets().size());
         assertEquals(900.0, stage.getWidth());
         assertEquals(600.0, stage.getHeight());
         var menus = ((MenuBar) root.getTop()).getMenus();
