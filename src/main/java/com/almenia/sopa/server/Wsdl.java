@@ -34,11 +34,7 @@ class Wsdl {
         var portType = new StringBuilder();
         var binding = new StringBuilder();
         for (var op : SchoolService.OPERATIONS) {
-            var request = new StringBuilder();
-            for (var field : REQUEST_FIELDS.get(op)) {
-                request.append(field(field, "name".equals(field) ? "xs:string" : "xs:int", ""));
-            }
-            elements.append(element(op, request.toString()))
+            elements.append(element(op, fields(REQUEST_FIELDS.get(op))))
                     .append(element(op + "Response", responseContent(op)));
             messages.append("""
                       <wsdl:message name="%1$sRequest"><wsdl:part name="parameters" element="tns:%1$s"/></wsdl:message>
@@ -78,9 +74,7 @@ class Wsdl {
                   </wsdl:service>
                 </wsdl:definitions>
                 """.formatted(SchoolService.NS, bindingNs,
-                field("id", "xs:int", "") + field("name", "xs:string", ""),
-                field("id", "xs:int", "") + field("classroomId", "xs:int", "")
-                        + field("name", "xs:string", "") + field("age", "xs:int", ""),
+                fields(List.of("id", "name")), fields(List.of("id", "classroomId", "name", "age")),
                 elements, messages, portType, binding,
                 SchoolService.esc(baseUrl), v.title.replace(".", ""));
     }
@@ -99,6 +93,17 @@ class Wsdl {
     private static String element(String name, String fields) {
         return "      <xs:element name=\"%s\"><xs:complexType><xs:sequence>%s</xs:sequence></xs:complexType></xs:element>\n"
                 .formatted(name, fields);
+    }
+
+    /**
+     * The school's fields in order: names are text, the rest (ids, age) numbers.
+     */
+    private static String fields(List<String> names) {
+        var fields = new StringBuilder();
+        for (var name : names) {
+            fields.append(field(name, "name".equals(name) ? "xs:string" : "xs:int", ""));
+        }
+        return fields.toString();
     }
 
     private static String field(String name, String type, String occurs) {
