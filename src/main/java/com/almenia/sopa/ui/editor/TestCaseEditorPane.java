@@ -135,6 +135,7 @@ public class TestCaseEditorPane extends BorderPane implements Destroyable {
         title.setText("Caso %s".formatted(testCase.getName()));
         nameField.setText(testCase.getName());
         endpointField.setText(testCase.getEndpoint());
+        wsdl.refresh();
         actionField.setText(testCase.getAction());
         headersPane.update();
     }

@@ -47,8 +47,8 @@ class EditStepTest {
         var endpoint = "http://localhost:%d/v11".formatted(server.getAddress().getPort());
         var projectPath = Fixtures.project(folder.resolve("school"), endpoint, SoapVersion.ONE_ONE);
         WsdlService.download(projectPath, null, endpoint, 10);
-        var testCasePath = Fixtures.testCase(projectPath, testCase -> testCase.setEndpoint(endpoint));
-        var stepPath = Fixtures.step(testCasePath, step -> {});
+        var testCasePath = Fixtures.testCase(projectPath, testCase -> {});
+        var stepPath = Fixtures.step(testCasePath, step -> step.setEndpoint(endpoint));
 
         var stage = Fx.start();
         var pane = Fx.call(() -> {
@@ -58,6 +58,7 @@ class EditStepTest {
             return editor;
         });
         var actionPicker = Fx.all(pane, Button.class).stream().filter(button -> "Seleccionar".equals(button.getText())).toList().get(1);
+        assertFalse(actionPicker.isDisabled());
         EditTestCaseTest.pick(actionPicker, "GetClassroom");
         var payload = Fx.find(pane, XmlArea.class, area -> true);
         Fx.waitFor("the sample request", () -> payload.getText().contains("<sch:GetClassroom"));

@@ -74,6 +74,11 @@ class EditTestCaseTest {
         assertEquals(endpoint, saved.getEndpoint());
         assertEquals(Fixtures.NS + "/GetClassroom", saved.getAction());
         assertFalse(saved.isActive());
+
+        // reopened from the file, the action picker follows the saved endpoint's wsdl
+        var reopened = Fx.call(() -> new TestCaseEditorPane(testCasePath, TestCaseService.read(testCasePath)));
+        assertFalse(Fx.all(reopened, Button.class).stream().filter(button -> "Seleccionar".equals(button.getText())).toList().get(1).isDisabled());
+        Fx.run(reopened::destroy);
         server.stop(0);
     }
 }

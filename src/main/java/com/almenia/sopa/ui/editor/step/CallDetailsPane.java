@@ -103,6 +103,7 @@ public class CallDetailsPane extends GridPane implements Destroyable {
     public void loadStep(Step step) {
         nameField.setText(step.getName());
         endpointField.setText(step.getEndpoint());
+        wsdl.refresh();
         actionField.setText(step.getAction());
         headersPane.update();
     }
