@@ -184,7 +184,9 @@ public class TopMenu extends MenuBar {
     private void openProject() {
         var chooser = new FileChooser();
         chooser.setTitle("Crear carpeta y abrir como proyecto");
-        chooser.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("Ficheros de proyecto", "project.yml"));
+        var projectFilter = new FileChooser.ExtensionFilter("Ficheros de proyecto", "project.yml");
+        chooser.getExtensionFilters().add(projectFilter);
+        chooser.setSelectedExtensionFilter(projectFilter);
         var projectFile = chooser.showOpenDialog(getScene().getWindow());
         if (projectFile == null) return;
         var project = projectFile.toPath();
