@@ -57,7 +57,7 @@ class EditStepTest {
             stage.show();
             return editor;
         });
-        var actionPicker = Fx.all(pane, Button.class).stream().filter(button -> "Seleccionar".equals(button.getText())).toList().get(1);
+        var actionPicker = EditTestCaseTest.pickers(pane).get(1);
         assertFalse(actionPicker.isDisabled());
         EditTestCaseTest.pick(actionPicker, "GetClassroom");
         var payload = Fx.find(pane, XmlArea.class, area -> true);

@@ -13,8 +13,10 @@ import com.almenia.sopa.ui.lib.SelectDialog;
 import com.almenia.sopa.wsdl.WsdlService;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import javafx.event.ActionEvent;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -36,6 +38,11 @@ class EditTestCaseTest {
         Fx.run(opener::fire);
         var dialog = Fx.window(SelectDialog.class);
         Fx.run(() -> Fx.labeled(dialog.getScene().getRoot(), Button.class, option).fire());
+    }
+
+    /** The endpoint and action pickers of an editor, in that order. */
+    static List<Button> pickers(Parent editor) {
+        return Fx.all(editor, Button.class).stream().filter(button -> "Seleccionar".equals(button.getText())).toList();
     }
 
     @Test
@@ -63,7 +70,7 @@ class EditTestCaseTest {
             name.setText("Aulas");
             name.fireEvent(new ActionEvent());
         });
-        var pickers = Fx.all(pane, Button.class).stream().filter(button -> "Seleccionar".equals(button.getText())).toList();
+        var pickers = pickers(pane);
         pick(pickers.get(0), endpoint);
         pick(pickers.get(1), "GetClassroom");
         Fx.run(() -> name.fireEvent(EditProjectTest.CTRL_S.copyFor(name, name)));
@@ -77,7 +84,7 @@ class EditTestCaseTest {
 
         // reopened from the file, the action picker follows the saved endpoint's wsdl
         var reopened = Fx.call(() -> new TestCaseEditorPane(testCasePath, TestCaseService.read(testCasePath)));
-        assertFalse(Fx.all(reopened, Button.class).stream().filter(button -> "Seleccionar".equals(button.getText())).toList().get(1).isDisabled());
+        assertFalse(pickers(reopened).get(1).isDisabled());
         Fx.run(reopened::destroy);
         server.stop(0);
     }
