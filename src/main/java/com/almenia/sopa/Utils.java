@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -175,12 +177,15 @@ public class Utils {
   public static void copyDirectory(Path source, Path destination, Predicate<Path> ignore) throws IOException {
     // Files.walk visits a directory before its entries, which is why createDirectories runs before
     // any file inside it is copied.
+    final Set<Path> skipped = new HashSet<>();
     try (Stream<Path> walk = Files.walk(source)) {
       walk.forEach(path -> {
-        // Skipping a directory here skips only that entry; its children are still walked and
-        // tested on their own.
-        if (ignore.test(path))
+        // Skipping a directory also skips everything below it, as each child of a skipped path is
+        // skipped in turn.
+        if (skipped.contains(path.getParent()) || ignore.test(path)) {
+          skipped.add(path);
           return;
+        }
 
         final Path target = destination.resolve(source.relativize(path));
 

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UtilsTest {
 
@@ -36,5 +38,15 @@ class UtilsTest {
         var ordered = Stream.of("step-10", "step-9", "step").map(step -> Path.of("t", step, "step.yml"))
                 .sorted(Utils.STEP_ORDER).map(path -> path.getParent().getFileName().toString()).toList();
         assertEquals(List.of("step", "step-9", "step-10"), ordered);
+    }
+
+    @Test
+    void anIgnoredFolderIsSkippedWithEverythingBelowIt() throws Exception {
+        Files.createDirectories(folder.resolve("from/skipped/inner"));
+        Files.writeString(folder.resolve("from/skipped/inner/a.yml"), "a");
+        Files.writeString(folder.resolve("from/kept.yml"), "k");
+        Utils.copyDirectory(folder.resolve("from"), folder.resolve("to"), path -> path.endsWith("skipped"));
+        assertTrue(Files.exists(folder.resolve("to/kept.yml")));
+        assertFalse(Files.exists(folder.resolve("to/skipped")));
     }
 }

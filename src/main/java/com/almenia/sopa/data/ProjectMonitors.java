@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
+import org.apache.commons.io.monitor.FileEntry;
 
 /**
  * One monitor for each open project.
@@ -31,8 +32,14 @@ public class ProjectMonitors {
         }
         log.info("Starting monitoring project %s.".formatted(projectDirectory));
         try {
-            final var observer = FileAlterationObserver.builder()
-                .setFile(projectDirectory.toFile()).get();
+            // The poll and trigger check from two threads; one check at a time keeps the
+            // observer's snapshot whole.
+            final var observer = new FileAlterationObserver(new FileEntry(projectDirectory.toFile()), null, null) {
+                @Override
+                public synchronized void checkAndNotify() {
+                    super.checkAndNotify();
+                }
+            };
             // The observer is registered before the initial scan so trigger can find it; if the
             // scan fails it stays in observers while monitors lacks the key.
             observers.put(projectDirectory, observer);

@@ -93,7 +93,7 @@ public class SoapCall extends RawSoapCall {
             action = step.getAction();
         }
         // An empty action is accepted only while the payload has content.
-        if (action.isBlank() && payload != null && payload.isBlank()) {
+        if (action.isBlank() && (payload == null || payload.isBlank())) {
             throw new CallInitializationException("No action set and empty body.",
                 CallInitializationException.MissingField.ActionAndBody);
         }

@@ -4,6 +4,7 @@ import com.almenia.sopa.Fixtures;
 import com.almenia.sopa.Fx;
 import com.almenia.sopa.data.yaml.Assertion;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -52,5 +53,16 @@ class SoapCallTest {
             assertEquals(endpoint, assertThrows(MalformedEndpointException.class,
                     () -> SoapCall.validateEndpoint(endpoint)).getEndpoint());
         }
+    }
+
+    @Test
+    void aCallNeedsAnActionOrABody() throws Exception {
+        var project = Fixtures.project(folder.resolve("school"), null, SoapVersion.ONE_ONE);
+        var testCase = Fixtures.testCase(project, edited -> edited.setEndpoint("http://localhost:1/v11"));
+        var stepPath = Fixtures.step(testCase, step -> step.setPayload(null));
+        // a step.yml edited by hand, with the payload left empty
+        Files.writeString(stepPath, Files.readString(stepPath) + "payload:\n");
+        var missing = assertThrows(CallInitializationException.class, () -> new SoapCall(stepPath));
+        assertEquals(CallInitializationException.MissingField.ActionAndBody, missing.getMissingField());
     }
 }

@@ -121,7 +121,7 @@ public class HeadersPane extends GridPane {
             // A key edit moves the value from the old key to the new one, one keystroke at a time.
             // For example, typing "ab" over "a" moves a's value to "ab".
             keyTextField.textProperty().addListener((obs, oldKey, newKey) -> {
-                replaceHeader(oldKey, newKey);
+                replaceHeader(oldKey, newKey, valueTextField.getText());
             });
             valueTextField.textProperty().addListener((a, b, newValue) -> {
                 // Keyed by the field's current text. A value typed while the key is blank is
@@ -158,7 +158,7 @@ public class HeadersPane extends GridPane {
         headersGrid.add(removeBtn, 2, row);
 
         keyTextField.textProperty().addListener((obs, oldKey, newKey) -> {
-            replaceHeader(oldKey, newKey);
+            replaceHeader(oldKey, newKey, valueTextField.getText());
         });
         valueTextField.textProperty().addListener((a, b, newValue) -> {
             headers.put(keyTextField.getText(), newValue);
@@ -171,13 +171,11 @@ public class HeadersPane extends GridPane {
     }
 
     /**
-     * A blank old key has no entry of its own to move, so the value starts as "". A blank new key
-     * drops the header. If the old key was missing, the value is null.
+     * The row's value, as its field shows it, moves from the old key to the new one, even when a
+     * save dropped the entry of a blank key or value. A blank new key drops the header.
      */
-    private void replaceHeader(String oldKey, String newKey) {
-        String value = "";
-        if (!oldKey.isBlank())
-            value = headers.remove(oldKey);
+    private void replaceHeader(String oldKey, String newKey, String value) {
+        headers.remove(oldKey);
         if (newKey.isBlank())
             return;
         headers.put(newKey, value);

@@ -188,7 +188,7 @@ public class XmlArea extends CodeArea {
         moveTo(getLength());
     }
 
-    /** The indent of the second line's first tag, or two spaces when that line has no whitespace-only indent. */
+    /** The indent of the first tag after the first line, or two spaces when its line has no whitespace-only indent. */
     private static String detectIndent(String xml) {
         if (xml == null) {
             return DEFAULT_TAB;
@@ -201,7 +201,7 @@ public class XmlArea extends CodeArea {
         if (tag < 0) {
             return DEFAULT_TAB;
         }
-        String indent = xml.substring(newline + 1, tag);
+        String indent = xml.substring(xml.lastIndexOf('\n', tag) + 1, tag);
         // Non-whitespace before the tag, or no indent at all, falls back to two spaces.
         return indent.isEmpty() || !indent.isBlank() ? DEFAULT_TAB : indent;
     }

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javafx.event.ActionEvent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -59,5 +60,16 @@ class EditProjectTest {
             name.fireEvent(CTRL_S.copyFor(name, name));
         });
         assertEquals(Map.of("X-Key", "abc"), ProjectRepository.get(projectPath).getHeaders());
+
+        // a new row whose value is typed and committed before its key
+        Fx.run(() -> {
+            Fx.labeled(pane, Button.class, "Agregar header").fire();
+            var value = Fx.all(pane, TextField.class).stream().filter(field -> "valor".equals(field.getPromptText())).toList().getLast();
+            value.setText("def");
+            value.fireEvent(new ActionEvent());
+            Fx.all(pane, TextField.class).stream().filter(field -> "llave".equals(field.getPromptText())).toList().getLast().setText("X-Other");
+            name.fireEvent(CTRL_S.copyFor(name, name));
+        });
+        assertEquals(Map.of("X-Key", "abc", "X-Other", "def"), ProjectRepository.get(projectPath).getHeaders());
     }
 }

@@ -99,4 +99,16 @@ class EditStepTest {
         assertFalse(saved.isActive());
         server.stop(0);
     }
+
+    @Test
+    void tabIndentsByTheFirstIndentedTagPastABlankLine() throws Exception {
+        Fx.start();
+        var area = Fx.call(XmlArea::new);
+        Fx.run(() -> {
+            area.setXml("<a>\n\n    <b/>\n</a>");
+            area.moveTo(0);
+            area.fireEvent(tab(false));
+        });
+        assertEquals("    <a>\n\n    <b/>\n</a>", area.getText());
+    }
 }
