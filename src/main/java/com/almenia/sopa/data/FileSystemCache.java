@@ -18,10 +18,9 @@ public class FileSystemCache {
     private final static Map<Path, String> files = new ConcurrentHashMap<>();
 
     /**
-     * Two threads missing at once may both read the file; the last put wins, which is harmless for
-     * identical content.
+     * Synchronized with remove, so an eviction never falls between reading a file and caching it.
      */
-    public static String read(Path path) throws IOException {
+    public static synchronized String read(Path path) throws IOException {
         var content = files.get(path);
         if (content == null) {
             content = Files.readString(path);
@@ -30,7 +29,7 @@ public class FileSystemCache {
         return content;
     }
 
-    public static void remove(Path path) {
+    public static synchronized void remove(Path path) {
         // Evicts the path and everything below it, so removing a folder drops all its cached
         // files.
         files.keySet().removeIf(cached -> cached.startsWith(path));

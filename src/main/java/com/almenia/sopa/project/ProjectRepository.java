@@ -183,9 +183,9 @@ public class ProjectRepository {
 			if (Files.exists(toProjectDirectory)) {
 				throw new RepositoryException(toProjectDirectory, "Project folder already exists");
 			}
+			var project = ProjectRepository.get(fromProjectDirectory.resolve("project.yml"));
 			Files.createDirectory(toProjectDirectory);
 
-			var project = ProjectRepository.get(fromProjectDirectory.resolve("project.yml"));
 			// The new name comes from the target folder name, e.g. "my_project-2" becomes "My
 			// project 2".
 			String rename = toProjectDirectory.getFileName().toString().replaceAll("-", " ").replaceAll("_", " ");

@@ -127,10 +127,10 @@ public class ProjectService {
 
 	public static void close(Path projectPath) {
 		log.info("Closing project %s.".formatted(projectPath));
-		// Listeners are told first, then the folder monitor is stopped, so no file event arrives
-		// for a project already removed.
-		Events.emit(new ProjectEvent(ProjectEvent.REMOVED, projectPath));
+		// The folder monitor is stopped first, then listeners are told, so the monitor sends no
+		// file event for a project already removed.
 		ProjectMonitors.stop(projectPath.getParent());
+		Events.emit(new ProjectEvent(ProjectEvent.REMOVED, projectPath));
 	}
 
 	public static void delete(Path projectPath) {

@@ -64,8 +64,9 @@ public class SoapService {
     public static void createAndStartCallsForTestCaseStartingFromStep(Path testCasePath, Path stepPath) {
         try {
             List<Path> allSteps = TestCaseRepository.getPathsOfContainedSteps(testCasePath);
-            // An unknown step gives -1 here, which makes subList throw IndexOutOfBoundsException.
+            // An unknown step gives -1 here, and then nothing runs.
             int index = allSteps.indexOf(stepPath);
+            if (index < 0) return;
             List<Path> slice = allSteps.subList(index, allSteps.size());
             createAndStartStepCalls(slice);
         } catch (RepositoryException readOrParseErr) {

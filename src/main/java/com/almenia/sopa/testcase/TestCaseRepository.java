@@ -121,10 +121,9 @@ public class TestCaseRepository {
 
         log.info("Copying testcase %s onto testcase %s.".formatted(fromTestCaseDirectory, toTestCaseDirectory));
         try {
-            // Created before anything is read, so a failure after this point leaves a partial
-            // directory behind.
-            Files.createDirectory(toTestCaseDirectory);
+            // Read before the folder is created, so an unreadable test case leaves nothing behind.
             var testCase = TestCaseRepository.get(fromTestCaseDirectory.resolve("testcase.yml"));
+            Files.createDirectory(toTestCaseDirectory);
             var rename = toTestCaseDirectory
                     .getFileName()
                     .toString()

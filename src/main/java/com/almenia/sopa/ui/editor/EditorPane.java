@@ -126,6 +126,7 @@ public class EditorPane extends StackPane {
             case project -> ProjectService.read(activePath);
             case testcase -> TestCaseService.read(activePath);
             case step -> StepService.read(activePath);
+            case null -> null;
         };
 
         return saved != null && Yaml.sameContent(saved, shown);

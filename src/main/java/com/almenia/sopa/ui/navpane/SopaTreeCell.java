@@ -155,13 +155,13 @@ public class SopaTreeCell extends TreeCell<TreeIdentity> {
         setGraphic(null);
         setTooltip(null);
         setContextMenu(null);
+        // Style classes are reset, then set again below for the current item.
+        getStyleClass().removeAll("text-bold", "inactive");
 
         if (empty || item == null) {
             return;
         }
 
-        // Style classes are reset, then set again below for the current item.
-        getStyleClass().removeAll("text-bold", "inactive");
         Path path = item.path();
         try {
             switch (item.kind()) {

@@ -138,6 +138,13 @@ public class StepAssertionsExtractionsPane extends SplitPane {
         expressionField.textProperty().addListener((_, _, value) -> assertion.setExpression(value));
         Commit.onCommit(expressionField, this::save);
 
+        var valueField = new TextField(assertion.getValue());
+        // Prompt and disabled state of the value field follow the type, at creation and on change.
+        valueField.setPromptText(assertion.getType() == Assertion.Type.soapFault ? "código (opcional)" : "valor");
+        valueField.setDisable(WITHOUT_VALUE.contains(assertion.getType()));
+        valueField.textProperty().addListener((_, _, value) -> assertion.setValue(value));
+        Commit.onCommit(valueField, this::save);
+
         typeBox.valueProperty().addListener((_, _, value) -> {
             assertion.setType(value);
             if (WITHOUT_EXPRESSION.contains(value)) {
@@ -146,16 +153,13 @@ public class StepAssertionsExtractionsPane extends SplitPane {
                 expressionField.setText("");
             }
             expressionField.setDisable(WITHOUT_EXPRESSION.contains(value));
+            if (WITHOUT_VALUE.contains(value)) {
+                valueField.setText("");
+            }
+            valueField.setPromptText(value == Assertion.Type.soapFault ? "código (opcional)" : "valor");
+            valueField.setDisable(WITHOUT_VALUE.contains(value));
             save();
         });
-
-        var valueField = new TextField(assertion.getValue());
-        // Prompt and disabled state of the value field follow the type at creation only; changing
-        // the type later does not update them.
-        valueField.setPromptText(assertion.getType() == Assertion.Type.soapFault ? "código (opcional)" : "valor");
-        valueField.setDisable(WITHOUT_VALUE.contains(assertion.getType()));
-        valueField.textProperty().addListener((_, _, value) -> assertion.setValue(value));
-        Commit.onCommit(valueField, this::save);
 
         var removeBtn = new Button("", FontIcon.of(MaterialDesignD.DELETE));
         removeBtn.setOnAction(e -> {
