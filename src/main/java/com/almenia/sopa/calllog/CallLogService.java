@@ -65,16 +65,16 @@ public class CallLogService {
     }
   }
 
-  /// Deletes call log at `stepPath`
+  /// Deletes call log at `callLogPath`
   ///
   /// Failures are only logged.
-  public static void delete(Path stepPath) {
+  public static void delete(Path callLogPath) {
     try {
       // The argument is the call log file itself, passed straight to the repository; a missing
       // file is not an error.
-      CallLogRepository.delete(stepPath);
+      CallLogRepository.delete(callLogPath);
     } catch (RepositoryException readWriteParseError) {
-      log.log(Level.SEVERE, "Cannot delete log %s.".formatted(stepPath), readWriteParseError);
+      log.log(Level.SEVERE, "Cannot delete log %s.".formatted(callLogPath), readWriteParseError);
     }
   }
 }

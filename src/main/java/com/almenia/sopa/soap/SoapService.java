@@ -33,10 +33,10 @@ public class SoapService {
             } catch (RepositoryException readOrParseErr) {
                 alert(readOrParseErr); return;
             }
-            SoapCall step = createCall(stepPath);
-            if (step == null) return; // alert was shown in creation
-            if (!step.isActive()) continue;
-            calls.add(step);
+            SoapCall call = createCall(stepPath);
+            if (call == null) return; // alert was shown in creation
+            if (!call.isActive()) continue;
+            calls.add(call);
         }
         if (calls.isEmpty()) return;
         // The calls run sequentially: one thread per job

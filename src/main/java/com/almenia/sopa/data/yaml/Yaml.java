@@ -59,16 +59,16 @@ public class Yaml {
     /**
      * The header comes first, so the matching reader accepts this output.
      */
-    public static String toYaml(Project testCase) {
-        return "# com.almenia.sopa.Project" + "\n" + mapper.writeValueAsString(testCase);
+    public static String toYaml(Project project) {
+        return "# com.almenia.sopa.Project" + "\n" + mapper.writeValueAsString(project);
     }
 
     public static String toYaml(TestCase testCase) {
         return "# com.almenia.sopa.TestCase" + "\n" + mapper.writeValueAsString(testCase);
     }
 
-    public static String toYaml(Step testCase) {
-        return "# com.almenia.sopa.Step" + "\n" + mapper.writeValueAsString(testCase);
+    public static String toYaml(Step step) {
+        return "# com.almenia.sopa.Step" + "\n" + mapper.writeValueAsString(step);
     }
 
     public static String toYaml(Config config) {

@@ -88,14 +88,14 @@ public class HeadersPane extends GridPane {
             String key = inherited.getKey();
             String value = inherited.getValue();
 
-            var keyTextField = new Label(key);
-            var valueTextField = new Label(value);
+            var keyLabel = new Label(key);
+            var valueLabel = new Label(value);
 
-            headersGrid.add(keyTextField, 0, row);
-            headersGrid.add(valueTextField, 1, row);
+            headersGrid.add(keyLabel, 0, row);
+            headersGrid.add(valueLabel, 1, row);
 
-            Styles.addStyleClass(keyTextField, Styles.TEXT_SUBTLE);
-            Styles.addStyleClass(valueTextField, Styles.TEXT_SUBTLE);
+            Styles.addStyleClass(keyLabel, Styles.TEXT_SUBTLE);
+            Styles.addStyleClass(valueLabel, Styles.TEXT_SUBTLE);
 
             row += 1;
         }
@@ -123,7 +123,7 @@ public class HeadersPane extends GridPane {
             keyTextField.textProperty().addListener((obs, oldKey, newKey) -> {
                 replaceHeader(oldKey, newKey, valueTextField.getText());
             });
-            valueTextField.textProperty().addListener((a, b, newValue) -> {
+            valueTextField.textProperty().addListener((obs, oldValue, newValue) -> {
                 // Keyed by the field's current text. A value typed while the key is blank is
                 // stored under "".
                 headers.put(keyTextField.getText(), newValue);
@@ -160,7 +160,7 @@ public class HeadersPane extends GridPane {
         keyTextField.textProperty().addListener((obs, oldKey, newKey) -> {
             replaceHeader(oldKey, newKey, valueTextField.getText());
         });
-        valueTextField.textProperty().addListener((a, b, newValue) -> {
+        valueTextField.textProperty().addListener((obs, oldValue, newValue) -> {
             headers.put(keyTextField.getText(), newValue);
         });
         removeBtn.setOnAction(e -> {

@@ -358,12 +358,12 @@ public class ProjectPane extends StackPane {
             log.severe("Update step for project not in tree %s.".formatted(projectPath));
             return;
         }
-        TreeItem<TreeIdentity> testcaseCell = getChildByPath(projectCell, testCasePath);
-        if (testcaseCell == null) {
+        TreeItem<TreeIdentity> testCaseCell = getChildByPath(projectCell, testCasePath);
+        if (testCaseCell == null) {
             log.severe("Update step for testcase not in tree %s.".formatted(testCasePath));
             return;
         }
-        TreeItem<TreeIdentity> stepCell = getChildByPath(testcaseCell, stepPath);
+        TreeItem<TreeIdentity> stepCell = getChildByPath(testCaseCell, stepPath);
         if (stepCell == null) {
             log.severe("Update step not in tree %s.".formatted(stepPath));
             return;

@@ -35,10 +35,10 @@ public class CallDetailsPane extends GridPane implements Destroyable {
     public CallDetailsPane(Path stepPath, Step step, Runnable onSubmit) {
         setVgap(8);
         setHgap(16);
-        var col1 = new ColumnConstraints();
-        col1.setHgrow(Priority.ALWAYS);
+        var fieldColumn = new ColumnConstraints();
+        fieldColumn.setHgrow(Priority.ALWAYS);
         // Only the middle column grows; the outer columns hold the labels and the picker buttons.
-        getColumnConstraints().addAll(new ColumnConstraints(), col1, new ColumnConstraints());
+        getColumnConstraints().addAll(new ColumnConstraints(), fieldColumn, new ColumnConstraints());
 
         var rowIndex = 0;
         add(new Label("Nombre:"), 0, rowIndex);

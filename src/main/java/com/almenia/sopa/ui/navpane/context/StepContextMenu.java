@@ -33,10 +33,10 @@ public class StepContextMenu extends ContextMenu {
         // is the file testcase.yml.
         runPreviousSteps.setOnAction(_ -> SoapService.createAndStartCallsForTestCaseUntilStep(stepPath.getParent().getParent().resolve("testcase.yml"), stepPath));
 
-        MenuItem runFollowingCases = new MenuItem("ejecutar a partir de aqui", FontIcon.of(MaterialDesignC.CHEVRON_DOWN));
+        MenuItem runFollowingSteps = new MenuItem("ejecutar a partir de aqui", FontIcon.of(MaterialDesignC.CHEVRON_DOWN));
         // Same parent lookup as above, but runs from this step to the end of the test case instead
         // of up to it.
-        runFollowingCases.setOnAction(_ -> SoapService.createAndStartCallsForTestCaseStartingFromStep(stepPath.getParent().getParent().resolve("testcase.yml"), stepPath));
+        runFollowingSteps.setOnAction(_ -> SoapService.createAndStartCallsForTestCaseStartingFromStep(stepPath.getParent().getParent().resolve("testcase.yml"), stepPath));
 
         MenuItem toggle = new MenuItem("activar/desactivar paso", FontIcon.of(MaterialDesignC.CHECK_CIRCLE_OUTLINE));
         toggle.setOnAction(_ -> StepService.toggleActive(stepPath));
@@ -68,7 +68,7 @@ public class StepContextMenu extends ContextMenu {
         getItems().addAll(
                 run,
                 runPreviousSteps,
-                runFollowingCases,
+                runFollowingSteps,
                 new SeparatorMenuItem(),
                 toggle,
                 duplicate,
