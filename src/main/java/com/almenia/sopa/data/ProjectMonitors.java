@@ -104,7 +104,7 @@ public class ProjectMonitors {
             } catch (InterruptedException e) {}
             // Re-read after the delay because stop may have removed the project meanwhile.
             final var observer = observers.get(projectDirectory);
-            if ((observer == null)) {
+            if (observer == null) {
                 log.warning("Wrong observer being triggered %s.".formatted(projectDirectory));
                 return;
             }

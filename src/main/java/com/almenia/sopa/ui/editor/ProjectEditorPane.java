@@ -31,7 +31,7 @@ public class ProjectEditorPane extends BorderPane implements Destroyable {
     public ProjectEditorPane(Path projectPath, Project project) {
         // The same submit is used by the save shortcut, by field commits and by both sub-panes.
         // Every call writes the whole project file.
-        var submit = (Runnable) () -> ProjectService.write(projectPath, project);
+        Runnable submit = () -> ProjectService.write(projectPath, project);
         Shortcuts.on(this, Shortcuts.SAVE, submit);
 
         var headerBar = new VBox(8);

@@ -42,7 +42,7 @@ public class TestCaseEditorPane extends BorderPane implements Destroyable {
     private final EventListeners listeners = new EventListeners();
 
     public TestCaseEditorPane(Path testCasePath, TestCase testCase) {
-        var submit = (Runnable) () -> TestCaseService.write(testCasePath, testCase);
+        Runnable submit = () -> TestCaseService.write(testCasePath, testCase);
         Shortcuts.on(this, Shortcuts.SAVE, submit);
 
         // Expects the test case file to sit two folders below the project, with project.yml in
