@@ -417,7 +417,7 @@ public class SoapJob extends LinkedList<SoapCall> implements Runnable {
         for (Element content : contents) {
             String namespace = content.getNamespaceURI();
             if ("Fault".equals(content.getLocalName())
-                && ("http://schemas.xmlsoap.org/soap/envelope/".equals(namespace) || "http://www.w3.org/2003/05/soap-envelope".equals(namespace))) {
+                && (WsdlValidations.SOAP_11_NS.equals(namespace) || WsdlValidations.SOAP_12_NS.equals(namespace))) {
                 return content;
             }
         }

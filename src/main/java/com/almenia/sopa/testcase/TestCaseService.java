@@ -173,7 +173,7 @@ public class TestCaseService {
 
         // The original is erased only after a complete copy, so a failed paste never loses the cut
         // testcase.
-        var copiedTestCasePath = copyInto(testCasePath, toProjectPath, cut ? "" : " (copia)");
+        var copiedTestCasePath = copyInto(testCasePath, toProjectPath, cut ? "" : StepService.COPY_SUFFIX);
         if (copiedTestCasePath == null)
             return;
 

@@ -251,8 +251,8 @@ public class WsdlService {
 		// path is ambiguous.
 		var byAddress = new HashMap<String, SoapVersion>();
 		var byPath = new HashMap<String, List<SoapVersion>>();
-		for (Element service : WsdlValidations.elements(root, "http://schemas.xmlsoap.org/wsdl/", "service"))
-			for (Element port : WsdlValidations.elements(service, "http://schemas.xmlsoap.org/wsdl/", "port"))
+		for (Element service : WsdlValidations.elements(root, WsdlValidations.WSDL_11_NS, "service"))
+			for (Element port : WsdlValidations.elements(service, WsdlValidations.WSDL_11_NS, "port"))
 				for (String bindingNs : List.of(SOAP_11_BINDING_NS, SOAP_12_BINDING_NS))
 					for (Element address : WsdlValidations.elements(port, bindingNs, "address")) {
 						var location = address.getAttribute("location");
@@ -281,7 +281,7 @@ public class WsdlService {
 	}
 
 	private static boolean hasBinding(Element root, String bindingNs) {
-		for (Element binding : WsdlValidations.elements(root, "http://schemas.xmlsoap.org/wsdl/", "binding"))
+		for (Element binding : WsdlValidations.elements(root, WsdlValidations.WSDL_11_NS, "binding"))
 			if (!WsdlValidations.elements(binding, bindingNs, "binding").isEmpty())
 				return true;
 		return false;
@@ -321,8 +321,8 @@ public class WsdlService {
 		// one entry. The last one visited replaces the earlier ones, and the result comes out in
 		// alphabetical order regardless of case.
 		var actions = new TreeMap<String, Action>(String.CASE_INSENSITIVE_ORDER);
-		for (Element portType : WsdlValidations.elements(root, "http://schemas.xmlsoap.org/wsdl/", "portType"))
-			for (Element operation : WsdlValidations.elements(portType, "http://schemas.xmlsoap.org/wsdl/", "operation")) {
+		for (Element portType : WsdlValidations.elements(root, WsdlValidations.WSDL_11_NS, "portType"))
+			for (Element operation : WsdlValidations.elements(portType, WsdlValidations.WSDL_11_NS, "operation")) {
 				String name = operation.getAttribute("name");
 				Set<QName> inputs = WsdlValidations.elementsOf(operation, "input", elementsByMessage);
 				// Only the first input element of the operation is kept. It is null when the input
@@ -341,8 +341,8 @@ public class WsdlService {
 		var soapActions = new HashMap<String, String>();
 		for (String bindingNs : bindingNamespacesEndingInProjectVersion)
 			// La versión del proyecto se recorre la última para que sus acciones prevalezcan sobre las de la otra versión.
-			for (Element binding : WsdlValidations.elements(root, "http://schemas.xmlsoap.org/wsdl/", "binding"))
-				for (Element operation : WsdlValidations.elements(binding, "http://schemas.xmlsoap.org/wsdl/", "operation"))
+			for (Element binding : WsdlValidations.elements(root, WsdlValidations.WSDL_11_NS, "binding"))
+				for (Element operation : WsdlValidations.elements(binding, WsdlValidations.WSDL_11_NS, "operation"))
 					for (Element soapOperation : WsdlValidations.elements(operation, bindingNs, "operation"))
 						soapActions.put(operation.getAttribute("name"), soapOperation.getAttribute("soapAction"));
 		return soapActions;
@@ -360,7 +360,7 @@ public class WsdlService {
 			return 0;
 		// WSDL 1.1 portTypes and WSDL 2.0 interfaces are both counted and added together. A
 		// document normally uses only one of these vocabularies, so the other count adds zero.
-		return countOperations(root, "http://schemas.xmlsoap.org/wsdl/", "portType") + countOperations(root, "http://www.w3.org/ns/wsdl", "interface");
+		return countOperations(root, WsdlValidations.WSDL_11_NS, "portType") + countOperations(root, WsdlValidations.WSDL_20_NS, "interface");
 	}
 
 	private static int countOperations(Element root, String namespace, String container) {
