@@ -4,8 +4,6 @@ import com.almenia.sopa.data.DoesNotExistException;
 import com.almenia.sopa.data.EmptyException;
 import com.almenia.sopa.data.RepositoryException;
 import com.almenia.sopa.data.yaml.Kind;
-import com.almenia.sopa.data.yaml.Step;
-import com.almenia.sopa.data.yaml.TestCase;
 import com.almenia.sopa.project.ProjectRepository;
 import com.almenia.sopa.step.StepRepository;
 import com.almenia.sopa.testcase.TestCaseRepository;
